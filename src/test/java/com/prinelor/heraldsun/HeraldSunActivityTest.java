@@ -175,7 +175,7 @@ public class HeraldSunActivityTest {
     }
 
     @Test
-    public void connectionOnlyWithActiveOrConnectingNetwork() {
+    public void connectionOnlyWithConnectedNetwork() {
         assertTrue(activity.exiteConexionInternet());
         network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
