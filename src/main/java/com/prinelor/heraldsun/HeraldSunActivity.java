@@ -274,13 +274,15 @@ public class HeraldSunActivity extends AppCompatActivity {
                 if(exiteConexionInternet()){
                         //Google
                         AsignarNuevaPubli();
-                        _urlTemporal=url;
-                }else{
+                        // Without a reload's "&tamano=N", so size changes don't pile up.
+                        _urlTemporal=url.replaceAll("&tamano=\\d+", "");
+                }else if(!url.equals(_urlError)){
+                    // The error page's own start doesn't load it again.
                     Toast.makeText(HeraldSunActivity.this,"Unable to connect. Make sure you have coverage.", Toast.LENGTH_LONG).show();
                     _cargarLoading=false;
                     _web.loadUrl(_urlError);
                 }
-                // Runs on both branches, so the progress bar is only held back until the first
+                // Runs on every branch, so the progress bar is only held back until the first
                 // page start.
                 _cargarLoading=true;
             } catch(Exception e) { }

@@ -107,6 +107,7 @@ public class HeraldSunActivityTest {
         shadow.clickMenuItem(R.id.aumentar);
         assertEquals(ARTICLE + "&tamano=4", web.getLastLoadedUrl());
         assertEquals(4, activity.sp.getInt("tamanoBD", 0));
+        client.onPageStarted(activity._web, web.getLastLoadedUrl(), null);
         for (int i = 0; i < 2; i++) {
             shadow.clickMenuItem(R.id.aumentar);
         }
@@ -157,6 +158,8 @@ public class HeraldSunActivityTest {
         assertEquals("file:///android_asset/error.html", web.getLastLoadedUrl());
         assertEquals(ARTICLE, activity._urlTemporal);
         assertEquals(2, activity.contadorPubli);
+        client.onPageStarted(activity._web, "file:///android_asset/error.html", null);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
