@@ -51,8 +51,8 @@ public class HeraldSunActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        _web = (WebView) findViewById(R.id.webview01);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        _web = findViewById(R.id.webview01);
+        progressBar = findViewById(R.id.progressBar1);
         progressBar.setVisibility(View.GONE);
 
         // Preferences private to this activity hold the chosen text size.
@@ -78,11 +78,11 @@ public class HeraldSunActivity extends AppCompatActivity {
         if(strDate.toString().trim().contains("2016-11-17")){
             // Turning this off also stops every interstitial, not just the banner.
             mostrarPub=false;
-            mAdView = (AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             mAdView.setVisibility(View.GONE);
         }else{
             //mostrar y reestablecer controlador de anuncios Google
-            mAdView = (AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
