@@ -271,7 +271,7 @@ public class HeraldSunActivity extends AppCompatActivity {
             try{
                 // Page starts and back presses both advance the interstitial counter. Offline,
                 // _urlTemporal keeps the last online page, so text size changes reload that page.
-                if(exiteConexionInternet()){
+                if(existeConexionInternet()){
                         //Google
                         AsignarNuevaPubli();
                         // Without a reload's "&tamano=N", so size changes don't pile up.
@@ -299,7 +299,7 @@ public class HeraldSunActivity extends AppCompatActivity {
         }
     }
 
-    public boolean exiteConexionInternet(){
+    public boolean existeConexionInternet(){
         boolean resp=false;
         try
         {

@@ -179,11 +179,11 @@ public class HeraldSunActivityTest {
 
     @Test
     public void connectionOnlyWithConnectedNetwork() {
-        assertTrue(activity.exiteConexionInternet());
+        assertTrue(activity.existeConexionInternet());
         network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        assertFalse(activity.exiteConexionInternet());
+        assertFalse(activity.existeConexionInternet());
         network.setActiveNetworkInfo(null);
-        assertFalse(activity.exiteConexionInternet());
+        assertFalse(activity.existeConexionInternet());
     }
 }
